@@ -21,11 +21,11 @@ class MainActivity : ComponentActivity() {
         val prefs = Prefs(this)
         setContent {
             // 主题模式：切换后立即生效，并记入 prefs。
-            var mode by remember { mutableStateOf(prefs.getThemeMode()) }
+            var mode by remember { mutableStateOf(prefs.themeMode) }
             AltaLinTheme(mode) {
                 // Persist before updating state so a recomposition triggered by the new mode never
                 // sees a stale stored value.
-                AppRoot(prefs, mode, onChangeTheme = { m -> prefs.setThemeMode(m); mode = m })
+                AppRoot(prefs, mode, onThemeChanged = { m -> prefs.themeMode = m; mode = m })
             }
         }
     }

@@ -29,7 +29,7 @@ class Api(private val prefs: Prefs) {
      * Trailing slashes are stripped so that appending a path starting with "/" never yields a
      * double slash.
      */
-    private fun base(): String = prefs.getServerUrl().trimEnd('/')
+    private fun base(): String = prefs.serverUrl.trimEnd('/')
 
     /**
      * The token is read from prefs on every request, so a changed token takes effect without
@@ -38,7 +38,7 @@ class Api(private val prefs: Prefs) {
     private fun authRequest(path: String): Request.Builder =
         Request.Builder()
             .url(base() + path)
-            .header("Authorization", "Bearer ${prefs.getToken()}")
+            .header("Authorization", "Bearer ${prefs.token}")
 
     /** 统一执行并返回 (status, body)；网络异常转成可读的 [ApiError] */
     private fun exec(req: Request): Pair<Int, String> {

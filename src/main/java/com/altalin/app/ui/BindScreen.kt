@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun BindScreen(prefs: Prefs, api: Api, onBound: () -> Unit) {
-    val c = localDs.current
+    val c = LocalDs.current
     val scope = rememberCoroutineScope()
     // Seeded once from prefs. While the field is hidden, this value is still what gets saved on
     // connect.

@@ -100,7 +100,7 @@ fun DiagScreen(prefs: Prefs, api: Api) {
     ) {
         DsCard("服务器连通") {
             val shown = pingErr ?: pingMs?.let { "$it ms" } ?: "测量中…"
-            DsRow("往返延迟", shown, mono = true, color = if (pingErr != null) ds.err else null)
+            DsRow("往返延迟", shown, mono = true, valueColor = if (pingErr != null) ds.err else null)
             // A missing version shows "—" while loading and "未知" once loading has finished.
             DsRow("服务端版本", serverVersion ?: if (loading) "—" else "未知")
             DsRow("服务器时间", serverTime ?: "—")
@@ -113,7 +113,7 @@ fun DiagScreen(prefs: Prefs, api: Api) {
                 else -> "测试中…"
             }
             DsRow("写入 → 读回", shown, mono = true,
-                color = when (rtOk) { true -> ds.ok; false -> ds.err; null -> null })
+                valueColor = when (rtOk) { true -> ds.ok; false -> ds.err; null -> null })
             DsRow("上传", if (rtOk == true) "已同步" else if (rtOk == false) "未成功" else "—")
             DsRow("来源", if (rtOk == true) "服务器" else "—")
         }
@@ -132,7 +132,7 @@ fun DiagScreen(prefs: Prefs, api: Api) {
         DsCard("说明") {
             Text("连通＝能连上你的服务器；数据往返＝一份确认用的数据来回一次，证明「上传 ↔ 服务器」这条路真的通。"
                     + "点返回键回设置页（有未同步的改动会卡一下，等上传完再走——不能上传就先别换，避免丢数据）。",
-                style = MaterialTheme.typography.bodySmall, color = ds.hint, lineHeight = 19.sp)
+                style = MaterialTheme.typography.bodySmall, color = ds.muted, lineHeight = 19.sp)
         }
     }
 }

@@ -162,8 +162,8 @@ fun SettingsScreen(
             DsMuted("退出只清掉本机的令牌，服务器上的数据一条不动。", Modifier.padding(top = 8.dp), 12)
         }
         DsCard("关于") {
-            Text("AI Dream Station", color = c.textDim, fontSize = 12.sp)
-            Text("你用得越久，它越好用。", color = c.textDim, fontSize = 12.sp)
+            Text("AI Dream Station", color = c.muted, fontSize = 12.sp)
+            Text("你用得越久，它越好用。", color = c.muted, fontSize = 12.sp)
         }
     }
 }
