@@ -42,6 +42,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun AppRoot(prefs: Prefs, themeMode: String, onThemeChanged: (String) -> Unit) {
@@ -128,7 +129,7 @@ fun AppRoot(prefs: Prefs, themeMode: String, onThemeChanged: (String) -> Unit) {
     BackHandler(enabled = screen != Screen.Home) { screen = Screen.Home }
 
     Scaffold(
-        topBar = { AppTopBar(c, screen, online) },
+        topBar = { AppTopBar(c, screen, online) { screen = Screen.Settings } },
         bottomBar = {
             Column(
                 Modifier.background(c.surface).windowInsetsPadding(WindowInsets.navigationBars)
@@ -167,6 +168,19 @@ fun AppRoot(prefs: Prefs, themeMode: String, onThemeChanged: (String) -> Unit) {
             }
         }
     }
+}
+
+/** 冷启动时的绑定探测：ping 的应答，其 auth 决定是否重新登记。 */
+private fun probeBinding(api: Api): JSONObject = api.ping()
+
+/** 服务器是否应答 /api/health；任何错误都算离线。 */
+private suspend fun probeNetwork(api: Api): Boolean = withContext(Dispatchers.IO) {
+    try { api.health(); true } catch (_: Exception) { false }
+}
+
+/** 上报埋点；失败不影响离开模块，事件留待下次同步。 */
+private suspend fun flushReports(api: Api) {
+    try { Tracker.flush(api) } catch (_: Exception) { }
 }
 
 @Composable
