@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -69,7 +70,7 @@ fun DsChip(label: String, active: Boolean, onClick: () -> Unit) {
     Text(label, color = if (active) Color.White else c.text, fontSize = 13.sp,
         modifier = Modifier.clip(shape).background(if (active) c.accent else c.surface)
             .border(1.dp, if (active) c.accent else c.line, shape)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp))
+            .selectable(active, onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp))
 }
 
 /** 首页宫格里的一格：模块图标 + 名称。 */
