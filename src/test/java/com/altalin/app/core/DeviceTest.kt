@@ -5,6 +5,7 @@ import com.altalin.app.ServerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,6 @@ class DeviceTest {
             assertEquals("t2", Device.recover(Api(prefs), prefs))
         }
         assertEquals(listOf("d1", "t2", "书房"), listOf(prefs.deviceId, prefs.token, prefs.deviceName))
-        assert(prefs.boundAt > 0)
+        assertTrue(prefs.boundAt > 0)
     }
 }
