@@ -20,7 +20,7 @@ class StatsController(private val api: Api, private val prefs: Prefs) {
     var lastOkAt by mutableStateOf<Long?>(null)
     var updating by mutableStateOf(false)
 
-    private var inflight = false
+    private var inflight: Int? = null   // range being fetched; null when idle
 
     /**
      * Persists right away but does not start a refresh by itself.
@@ -30,25 +30,27 @@ class StatsController(private val api: Api, private val prefs: Prefs) {
 
     suspend fun refresh() {
         // The check and the set have no suspension point between them, so a second call on the
-        // same thread returns at once.
-        if (inflight) return         // 单 flight：已有刷新在进行时直接返回
-        inflight = true
+        // same thread for the same range returns at once.
+        val d = days
+        if (inflight == d) return    // 单 flight：同一范围已有刷新在进行时直接返回
+        inflight = d
         updating = true
         try {
             // If this flush throws, the summary request is skipped and only the error is recorded.
             Tracker.flush(api)
-            val body = withContext(Dispatchers.IO) { api.statsSummary(days) }
-            summary = parseSummary(body, days)
+            val body = withContext(Dispatchers.IO) { api.statsSummary(d) }
+            // The range changed meanwhile: the refresh for the new range stores its own result.
+            if (d != days) return
+            summary = parseSummary(body, d)
             error = null
             // Set only on success, so it keeps the time of the last good data.
             lastOkAt = System.currentTimeMillis()
         } catch (e: Exception) {
             // 保留上次成功的数据，只记录错误
-            error = e.message ?: "读取失败"
+            if (d == days) error = e.message ?: "读取失败"
         } finally {
             // Reset in finally so a failed or cancelled refresh never blocks later ones.
-            inflight = false
-            updating = false
+            if (inflight == d) { inflight = null; updating = false }
         }
     }
 }

@@ -6,9 +6,11 @@ import com.altalin.app.core.Api
 import com.altalin.app.core.Tracker
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,20 @@ class StatsControllerTest {
             val s = StatsController(Api(prefs), prefs)
             List(2) { launch { s.refresh() } }.forEach { j -> j.join() }
             assertEquals(1, it.hits)
+        }
+    }
+
+    @Test fun aRangeChosenDuringARefreshIsFetchedAndLabelled() = runBlocking {
+        FixedServer(200, "{}").use { prefs.serverUrl = it.url
+            prefs.statsDays = 7
+            val s = StatsController(Api(prefs), prefs)
+            val old = launch { s.refresh() }
+            yield()
+            s.chooseDays(30)
+            s.refresh()
+            old.join()
+            assertTrue(it.paths.contains("/api/stats/summary?days=30"))
+            assertEquals(30, s.summary!!.days)
         }
     }
 }
