@@ -32,6 +32,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
+import com.altalin.app.BuildConfig
 import com.altalin.app.core.Api
 import com.altalin.app.core.Device
 import com.altalin.app.core.Prefs
@@ -65,7 +66,7 @@ fun AppRoot(prefs: Prefs, themeMode: String, onThemeChanged: (String) -> Unit) {
                 // Any other value, including the empty string optString returns when the key is
                 // absent, skips registration.
                 if (auth == "master" || auth == "device") {
-                    Device.register(api, prefs, "0.0.1")
+                    Device.register(api, prefs, BuildConfig.VERSION_NAME)
                 }
             } else {
                 // 未绑定时尝试找回设备绑定
@@ -138,7 +139,7 @@ fun AppRoot(prefs: Prefs, themeMode: String, onThemeChanged: (String) -> Unit) {
                 Row(Modifier.fillMaxWidth().height(58.dp)) {
                     // Home stays highlighted while Settings is open, because Settings has no tab
                     // of its own.
-                    DsTab("首页", "M3 11.2 12 4l9 7.2V20a1 1 0 0 1-1 1h-5v-6H9v6H4a1 1 0 0 1-1-1z",
+                    DsTab("首页", DsIcon.Home,
                         screen == Screen.Home || screen == Screen.Settings) { screen = Screen.Home }
                     Modules.list.forEach { m ->
                         DsTab(m.title, m.icon, screen.module == m.id) {

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.altalin.app.BuildConfig
 import com.altalin.app.core.Api
 import com.altalin.app.core.Device
 import com.altalin.app.core.Prefs
@@ -94,7 +95,7 @@ fun BindScreen(prefs: Prefs, api: Api, onBound: () -> Unit) {
                             // Set before register, so a failed register still ends in clearBinding
                             // and an error message.
                             prefs.boundAt = System.currentTimeMillis()   // 记下绑定时间
-                            Device.register(api, prefs, "0.0.1")         // 注册本机
+                            Device.register(api, prefs, BuildConfig.VERSION_NAME) // 注册本机
                             msg = "已配对，本机令牌已就位"; ok = true
                             onBound()
                         } catch (e: Exception) {

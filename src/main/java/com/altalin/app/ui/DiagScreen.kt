@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.altalin.app.BuildConfig
 import com.altalin.app.core.Api
 import com.altalin.app.core.Prefs
 import com.altalin.app.core.Tracker
@@ -73,7 +74,7 @@ fun DiagScreen(prefs: Prefs, api: Api) {
             try {
                 val got = withContext(Dispatchers.IO) {
                     api.putData("diag", JSONObject().put("at", at).put("seq", seq)
-                        .put("from", "android").put("appVersion", "0.0.1"))
+                        .put("from", "android").put("appVersion", BuildConfig.VERSION_NAME))
                     api.getData("diag")
                 }
                 // A null read-back makes the left side null, so it never equals seq and counts as
@@ -118,7 +119,7 @@ fun DiagScreen(prefs: Prefs, api: Api) {
             DsRow("来源", if (rtOk == true) "服务器" else "—")
         }
         DsCard("本机环境") {
-            DsRow("应用版本", "0.0.1（10）", mono = true)
+            DsRow("应用版本", "${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）", mono = true)
             DsRow("机型", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
             DsRow("安卓", "Android ${android.os.Build.VERSION.RELEASE}（API ${android.os.Build.VERSION.SDK_INT}）")
             val w = config.screenWidthDp; val h = config.screenHeightDp
