@@ -45,11 +45,11 @@ fun DsCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
-/** 一行「标签 — 值」；[last] 的行上方不画分隔线（每组的第一行）。 */
+/** 一行「标签 — 值」；[first] 的行上方不画分隔线（每组的第一行）。 */
 @Composable
-fun DsRow(label: String, value: String, last: Boolean = false, valueColor: Color? = null, mono: Boolean = false) {
+fun DsRow(label: String, value: String, first: Boolean = false, valueColor: Color? = null, mono: Boolean = false) {
     val c = LocalDs.current
-    if (!last) Box(Modifier.fillMaxWidth().height(1.dp).background(c.line))
+    if (!first) Box(Modifier.fillMaxWidth().height(1.dp).background(c.line))
     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = c.muted, fontSize = 14.sp, modifier = Modifier.padding(end = 12.dp))
         Text(value, color = valueColor ?: c.text, fontSize = 14.sp, textAlign = TextAlign.End,

@@ -114,7 +114,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
         } else {
             // 总览
             DsCard("总览 · 近 ${sum.days} 天") {
-                DsRow("事件总数", "${sum.events} 条", last = true)
+                DsRow("事件总数", "${sum.events} 条", first = true)
                 DsRow("累计停留", fmtMs(sum.dwellMs))
                 DsRow("模块打开", "${sum.byType["open"] ?: 0} 次")
                 DsRow("数据写入", "${sum.byType["write"] ?: 0} 次")
@@ -127,9 +127,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
                 if (sum.modules.isEmpty()) DsMuted("这段时间还没有打开过任何模块。")
                 else sum.modules.forEachIndexed { i, m ->
                     val w = if (m.writes > 0) " · 写 ${m.writes}" else ""
-                    // The first row is marked last, so the flag follows list index 0 rather than
-                    // the final item.
-                    DsRow(m.module, "${m.opens} 次 · ${fmtMs(m.dwellMs)}$w", last = i == 0)
+                    DsRow(m.module, "${m.opens} 次 · ${fmtMs(m.dwellMs)}$w", first = i == 0)
                 }
             }
 
@@ -137,7 +135,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
             if (sum.devices.isNotEmpty()) {
                 DsCard("各设备") {
                     sum.devices.forEachIndexed { i, d ->
-                        DsRow(d.name, "${d.events} 事件 · ${d.opens} 次打开 · ${fmtMs(d.dwellMs)}", last = i == 0)
+                        DsRow(d.name, "${d.events} 事件 · ${d.opens} 次打开 · ${fmtMs(d.dwellMs)}", first = i == 0)
                     }
                 }
             }
@@ -148,7 +146,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
                 else {
                     sum.data.forEachIndexed { i, st ->
                         val rec = st.items?.let { " · $it 条" } ?: ""
-                        DsRow(st.ns, "${fmtBytes(st.bytes)}$rec", last = i == 0)
+                        DsRow(st.ns, "${fmtBytes(st.bytes)}$rec", first = i == 0)
                     }
                     // The total sums the raw byte counts before formatting, so rounding in each
                     // row does not accumulate.
@@ -161,7 +159,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
             if (sum.errorsCount > 0) {
                 DsCard("最近错误") {
                     sum.errorsRecent.forEachIndexed { i, e ->
-                        DsRow(fmtIsoShort(e.t), e.info + (e.ns?.let { " · $it" } ?: ""), last = i == 0, valueColor = ds.err)
+                        DsRow(fmtIsoShort(e.t), e.info + (e.ns?.let { " · $it" } ?: ""), first = i == 0, valueColor = ds.err)
                     }
                 }
             }
@@ -170,7 +168,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
             if (sum.customCount > 0) {
                 DsCard("最近自定义事件") {
                     sum.customRecent.forEachIndexed { i, c ->
-                        DsRow(fmtIsoShort(c.t), "${c.module ?: "—"}" + (c.v?.let { " · $it" } ?: ""), last = i == 0)
+                        DsRow(fmtIsoShort(c.t), "${c.module ?: "—"}" + (c.v?.let { " · $it" } ?: ""), first = i == 0)
                     }
                 }
             }
@@ -179,7 +177,7 @@ fun StatsScreen(api: Api, prefs: Prefs) {
             if (sum.daily.size > 1) {
                 DsCard("按天") {
                     sum.daily.takeLast(7).forEachIndexed { i, d ->
-                        DsRow(d.date, "${d.opens} 次打开 · ${fmtMs(d.dwellMs)}", last = i == 0)
+                        DsRow(d.date, "${d.opens} 次打开 · ${fmtMs(d.dwellMs)}", first = i == 0)
                     }
                 }
             }
