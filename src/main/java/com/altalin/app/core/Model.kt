@@ -63,7 +63,7 @@ fun parseSummary(root: JSONObject, days: Int): Summary {
             val o = a.optJSONObject(i) ?: continue
             val id = o.optString("id")
             devices += DeviceStat(id,
-                o.optString("name").ifEmpty { o.optString("id").take(8) },
+                o.optString("name").ifEmpty { id.take(8) },
                 o.optInt("events"), o.optInt("opens"), o.optLong("dwellMs"))
         }
     }

@@ -32,8 +32,8 @@ class Prefs(ctx: Context) {
     }
 
     var serverUrl: String
-        get() = (sp.getString(KEY_SERVER, "") ?: "").trim().trimEnd(*charArrayOf()).ifEmpty { DEFAULT_SERVER }
-        set(v) { sp.edit().putString(KEY_SERVER, v.trim().trimEnd(*charArrayOf())).apply() }
+        get() = (sp.getString(KEY_SERVER, "") ?: "").trim().ifEmpty { DEFAULT_SERVER }
+        set(v) { sp.edit().putString(KEY_SERVER, v.trim()).apply() }
 
     var token: String
         get() = sp.getString(KEY_TOKEN, "") ?: ""
@@ -59,7 +59,7 @@ class Prefs(ctx: Context) {
                 Settings.Secure.getString(appCtx.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             } catch (e: Exception) { "" }
             // ANDROID_ID 取不到时退到一个稳定 UUID 持久化
-            val nv = real.takeIf { it.isNotEmpty() && it != "" } ?: UUID.randomUUID().toString()
+            val nv = real.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
             sp.edit().putString(KEY_ANDROID_ID, nv).apply()
             return nv
         }

@@ -5,7 +5,7 @@ data class Summary(
     val days: Int,
     val events: Int,
     val dwellMs: Long,
-    val byType: kotlin.collections.Map<String, Int>,
+    val byType: Map<String, Int>,
     val modules: List<ModuleStat>,
     val data: List<DataStat>,
     val errorsCount: Int,

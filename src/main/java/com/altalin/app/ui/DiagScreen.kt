@@ -124,8 +124,8 @@ fun DiagScreen(prefs: Prefs, api: Api) {
             DsRow("安卓", "Android ${android.os.Build.VERSION.RELEASE}（API ${android.os.Build.VERSION.SDK_INT}）")
             val w = config.screenWidthDp; val h = config.screenHeightDp
             // At density 3.0, for example, 360 dp converts to 1080 px.
-            val pxW = with(density) { config.screenWidthDp.dp.toPx() }.toInt()
-            val pxH = with(density) { config.screenHeightDp.dp.toPx() }.toInt()
+            val pxW = with(density) { w.dp.toPx() }.toInt()
+            val pxH = with(density) { h.dp.toPx() }.toInt()
             DsRow("屏幕", "$w × $h dp / $pxW × $pxH px")
             DsRow("主题", when (prefs.themeMode) { "light" -> "浅色"; "dark" -> "深色"; else -> "跟随系统" })
             DsRow("待同步", "${Tracker.pendingCount()} 项")

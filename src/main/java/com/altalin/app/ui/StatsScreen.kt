@@ -253,6 +253,3 @@ private fun fmtIsoShort(iso: String): String {
         iso.take(16).replace('T', ' ')
     }
 }
-
-/** ISO → 原样 */
-private fun fmtIso(iso: String): String = iso
