@@ -1,5 +1,6 @@
 package com.altalin.app.ui
 
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,12 +17,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.altalin.app.BuildConfig
 import com.altalin.app.core.Api
 import com.altalin.app.core.Prefs
 import com.altalin.app.core.Tracker
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -30,7 +35,7 @@ import org.json.JSONObject
 fun DiagScreen(prefs: Prefs, api: Api) {
     val ds = LocalDs.current
     val config = LocalConfiguration.current
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
 
     var loading by remember { mutableStateOf(true) }
     var pingErr by remember { mutableStateOf<String?>(null) }
@@ -53,12 +58,12 @@ fun DiagScreen(prefs: Prefs, api: Api) {
             serverVersion = r.optString("version").ifEmpty { null }
             serverTime = r.optString("ts").ifEmpty { null }?.let { ts ->
                 runCatching {
-                    val f = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-                    f.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                    val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    f.timeZone = TimeZone.getTimeZone("UTC")
                     val d = f.parse(ts)
                     // The stamp is parsed as UTC and shown in the device's default time zone. If
                     // parsing throws, runCatching yields null and the row shows "—".
-                    if (d != null) java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(d) else ts
+                    if (d != null) SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(d) else ts
                 }.getOrNull()
             }
         } catch (e: Exception) { pingErr = e.message ?: "连不上" }
@@ -120,8 +125,8 @@ fun DiagScreen(prefs: Prefs, api: Api) {
         }
         DsCard("本机环境") {
             DsRow("应用版本", "${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）", mono = true)
-            DsRow("机型", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
-            DsRow("安卓", "Android ${android.os.Build.VERSION.RELEASE}（API ${android.os.Build.VERSION.SDK_INT}）")
+            DsRow("机型", "${Build.MANUFACTURER} ${Build.MODEL}")
+            DsRow("安卓", "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）")
             val w = config.screenWidthDp; val h = config.screenHeightDp
             // At density 3.0, for example, 360 dp converts to 1080 px.
             val pxW = with(density) { w.dp.toPx() }.toInt()
