@@ -1,8 +1,8 @@
 package com.altalin.app.ui
 
 /**
- * 顶层导航：4 页底部栏：
- *   检测（home）/ 统计（stats）/ 自检（diag）/ 设置（settings）。
+ * 顶层导航：4 页：
+ *   首页（home）/ 统计（stats）/ 自检（diag）在底部栏，设置（settings）从顶栏齿轮进入。
  * [module] = 首页「功能」页签动作绑定的 module 字符串（"diag"/"stats"），
  * 由 [ofModule] 把卡片点击映射进页签。
  */
